@@ -1,0 +1,12 @@
+package com.norrivo.trackplayer.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No custom names are attached, so constants serialize by their declared names.
+ */
+@Serializable
+enum class TaskRemovedBehavior {
+    CONTINUE,
+    STOP;
+}
