@@ -9,8 +9,6 @@ import android.view.autofill.AutofillId;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
-import kotlinx.coroutines.internal.ClassValueCtorCache$cache$1;
-
 /**
  * Each method forwards to one platform or library call, so callers must check the device API level
  * first.
@@ -24,7 +22,7 @@ public final class ApiModelUtils {
         return layout.getAutofillId();
     }
 
-    public static Object getFromCache(final ClassValueCtorCache$cache$1 classValueCache, final Class clazz) {
+    public static Object getFromCache(final ClassValue classValueCache, final Class clazz) {
         return classValueCache.get(clazz);
     }
 

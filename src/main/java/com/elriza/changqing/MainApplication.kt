@@ -1,0 +1,16 @@
+package com.elriza.changqing
+
+import android.app.Application
+import com.elriza.audiofx.AudioFxPackage
+import com.facebook.react.ReactPackage
+
+/**
+ * The manifest's application. React Native's host reads [packages] to create the native modules.
+ */
+class MainApplication : Application() {
+  val packages: List<ReactPackage> =
+    listOf(
+      ChangqingPackage(),
+      AudioFxPackage(),
+    )
+}

@@ -1,0 +1,40 @@
+// Stand-in for React Native, which cannot run on the JVM: only the members this project calls.
+package com.facebook.react.bridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The plain Java list behind ReadableArray and WritableArray. */
+public class JavaOnlyArray implements WritableArray {
+  private final List<Object> values = new ArrayList<>();
+
+  @Override
+  public int size() {
+    return values.size();
+  }
+
+  @Override
+  public String getString(int index) {
+    return (String) values.get(index);
+  }
+
+  @Override
+  public ReadableMap getMap(int index) {
+    return (ReadableMap) values.get(index);
+  }
+
+  @Override
+  public ArrayList<Object> toArrayList() {
+    return new ArrayList<>(values);
+  }
+
+  @Override
+  public void pushMap(ReadableMap map) {
+    values.add(map);
+  }
+
+  @Override
+  public String toString() {
+    return values.toString();
+  }
+}
