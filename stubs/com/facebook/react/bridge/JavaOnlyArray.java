@@ -34,6 +34,11 @@ public class JavaOnlyArray implements WritableArray {
   }
 
   @Override
+  public void pushString(String value) {
+    values.add(value);
+  }
+
+  @Override
   public String toString() {
     return values.toString();
   }

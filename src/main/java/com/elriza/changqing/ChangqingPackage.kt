@@ -14,6 +14,7 @@ class ChangqingPackage : ReactPackage {
       QingAppInfoModule(reactContext),
       NetworkStatusModule(reactContext),
       SystemBarsModule(reactContext),
+      LocalMusicScannerModule(reactContext),
     )
 
   override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager> =

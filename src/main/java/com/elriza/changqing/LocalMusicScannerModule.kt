@@ -45,7 +45,7 @@ class LocalMusicScannerModule(private val reactContext: ReactApplicationContext)
         for (index in 0 until excludedPaths.size()) {
             val path = normalizePath(excludedPaths.getString(index))
             if (path.isNotEmpty()) {
-                excludedDirectoryPaths.add(path.trimEnd(*charArrayOf()))
+                excludedDirectoryPaths.add(path.trimEnd('/'))
             }
         }
 
@@ -86,7 +86,7 @@ class LocalMusicScannerModule(private val reactContext: ReactApplicationContext)
         for (index in 0 until excludedPaths.size()) {
             val path = normalizePath(excludedPaths.getString(index))
             if (path.isNotEmpty()) {
-                excludedDirectoryPaths.add(path.trimEnd(*charArrayOf()))
+                excludedDirectoryPaths.add(path.trimEnd('/'))
             }
         }
 
@@ -99,7 +99,7 @@ class LocalMusicScannerModule(private val reactContext: ReactApplicationContext)
                 val args = arrayOf(sinceSeconds.toString(), sinceSeconds.toString())
                 var rowCount = 0
                 val projection = arrayOf(
-                    "",
+                    MediaStore.Audio.Media._ID,
                     MediaStore.Audio.Media.DISPLAY_NAME,
                     MediaStore.Audio.Media.DATA,
                     MediaStore.Audio.Media.SIZE,
@@ -491,7 +491,7 @@ class LocalMusicScannerModule(private val reactContext: ReactApplicationContext)
     private fun isPathInScanRoots(path: String, scanPaths: List<String>): Boolean {
         if (scanPaths.isEmpty()) return true
         return scanPaths.any { root ->
-            val normalizedRoot = normalizePath(root).trimEnd(*charArrayOf())
+            val normalizedRoot = normalizePath(root).trimEnd('/')
             path == normalizedRoot || path.startsWith("$normalizedRoot/")
         }
     }
@@ -506,15 +506,15 @@ class LocalMusicScannerModule(private val reactContext: ReactApplicationContext)
 
     private fun isAacFile(path: String): Boolean {
         val lowerPath = path.lowercase()
-        return lowerPath.endsWith("")
+        return lowerPath.endsWith(".aac")
     }
 
     private fun isSupportedAudio(path: String): Boolean {
         val lowerPath = path.lowercase()
-        return lowerPath.endsWith("") ||
+        return lowerPath.endsWith(".mp3") ||
             lowerPath.endsWith(".flac") ||
-            lowerPath.endsWith("") ||
-            lowerPath.endsWith("") ||
+            lowerPath.endsWith(".m4a") ||
+            lowerPath.endsWith(".aac") ||
             lowerPath.endsWith(".wav")
     }
 
@@ -524,26 +524,25 @@ class LocalMusicScannerModule(private val reactContext: ReactApplicationContext)
             lowerPath.endsWith(".jpeg") ||
             lowerPath.endsWith(".png") ||
             lowerPath.endsWith(".gif") ||
-            lowerPath.endsWith("")
+            lowerPath.endsWith(".webp")
     }
 
     private fun isLyricFile(path: String): Boolean {
         val lowerPath = path.lowercase()
-        return lowerPath.endsWith("")
+        return lowerPath.endsWith(".lrc")
     }
 
     private fun isExcludedDirectory(path: String, excludedDirectoryPaths: List<String>): Boolean {
         val lowerPath = path.lowercase()
         if (
             lowerPath.contains("/.listen_cache") ||
-            lowerPath.contains("/listen_cache") ||
-            lowerPath.contains("")
+            lowerPath.contains("/listen_cache")
         ) {
             return true
         }
 
         return excludedDirectoryPaths.any { excludedPath ->
-            val normalizedExcludedPath = excludedPath.lowercase().trimEnd(*charArrayOf())
+            val normalizedExcludedPath = excludedPath.lowercase().trimEnd('/')
             lowerPath == normalizedExcludedPath || lowerPath.startsWith("$normalizedExcludedPath/")
         }
     }
