@@ -1,6 +1,7 @@
 package com.elriza.changqing
 
 import android.app.Application
+import cn.albetec.music.mobile.userApi.MusicFreeRuntimePackage
 import com.elriza.audiofx.AudioFxPackage
 import com.facebook.react.ReactPackage
 
@@ -12,5 +13,6 @@ class MainApplication : Application() {
     listOf(
       ChangqingPackage(),
       AudioFxPackage(),
+      MusicFreeRuntimePackage(),
     )
 }
