@@ -3,6 +3,9 @@ package com.facebook.react.bridge;
 
 import android.os.Bundle;
 
+import java.util.List;
+import java.util.Map;
+
 public final class Arguments {
   private Arguments() {
   }
@@ -13,6 +16,24 @@ public final class Arguments {
 
   public static WritableArray createArray() {
     return new JavaOnlyArray();
+  }
+
+  /** Nested maps and lists become maps and arrays. */
+  public static WritableMap makeNativeMap(Map<String, Object> map) {
+    JavaOnlyMap result = new JavaOnlyMap();
+    map.forEach((key, value) -> result.put(key, nativeValue(value)));
+    return result;
+  }
+
+  @SuppressWarnings("unchecked")
+  private static Object nativeValue(Object value) {
+    if (value instanceof Map) return makeNativeMap((Map<String, Object>) value);
+    if (value instanceof List) {
+      JavaOnlyArray array = new JavaOnlyArray();
+      ((List<Object>) value).forEach(item -> array.add(nativeValue(item)));
+      return array;
+    }
+    return value;
   }
 
   /** Numbers become doubles, maps nested bundles and arrays ArrayLists, as JS values arrive. */

@@ -23,9 +23,22 @@ public class JavaOnlyArray implements WritableArray {
     return (ReadableMap) values.get(index);
   }
 
+  /** Nested maps and arrays become HashMaps and ArrayLists. */
   @Override
   public ArrayList<Object> toArrayList() {
-    return new ArrayList<>(values);
+    ArrayList<Object> list = new ArrayList<>();
+    values.forEach(value -> list.add(plain(value)));
+    return list;
+  }
+
+  static Object plain(Object value) {
+    if (value instanceof ReadableMap) return ((ReadableMap) value).toHashMap();
+    if (value instanceof ReadableArray) return ((ReadableArray) value).toArrayList();
+    return value;
+  }
+
+  void add(Object value) {
+    values.add(value);
   }
 
   @Override

@@ -1,6 +1,7 @@
 // Stand-in for React Native, which cannot run on the JVM: only the members this project calls.
 package com.facebook.react.bridge;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -81,6 +82,14 @@ public class JavaOnlyMap implements WritableMap {
     };
   }
 
+  /** Nested maps and arrays become HashMaps and ArrayLists. */
+  @Override
+  public HashMap<String, Object> toHashMap() {
+    HashMap<String, Object> map = new HashMap<>();
+    values.forEach((key, value) -> map.put(key, JavaOnlyArray.plain(value)));
+    return map;
+  }
+
   @Override
   public void putString(String key, String value) {
     values.put(key, value);
@@ -103,6 +112,15 @@ public class JavaOnlyMap implements WritableMap {
 
   @Override
   public void putArray(String key, ReadableArray value) {
+    values.put(key, value);
+  }
+
+  @Override
+  public void putMap(String key, ReadableMap value) {
+    values.put(key, value);
+  }
+
+  void put(String key, Object value) {
     values.put(key, value);
   }
 

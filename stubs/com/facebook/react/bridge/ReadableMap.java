@@ -1,6 +1,8 @@
 // Stand-in for React Native, which cannot run on the JVM: only the members this project calls.
 package com.facebook.react.bridge;
 
+import java.util.HashMap;
+
 public interface ReadableMap {
   boolean hasKey(String name);
 
@@ -21,4 +23,6 @@ public interface ReadableMap {
   Dynamic getDynamic(String name);
 
   ReadableMapKeySetIterator keySetIterator();
+
+  HashMap<String, Object> toHashMap();
 }

@@ -11,4 +11,6 @@ public interface WritableMap extends ReadableMap {
   void putInt(String key, int value);
 
   void putArray(String key, ReadableArray value);
+
+  void putMap(String key, ReadableMap value);
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import cn.albetec.music.mobile.userApi.MusicFreeRuntimePackage
 import com.elriza.audiofx.AudioFxPackage
 import com.facebook.react.ReactPackage
+import com.norrivo.trackplayer.TrackPlayerPackage
 
 /**
  * The manifest's application. React Native's host reads [packages] to create the native modules.
@@ -14,5 +15,6 @@ class MainApplication : Application() {
       ChangqingPackage(),
       AudioFxPackage(),
       MusicFreeRuntimePackage(),
+      TrackPlayerPackage(),
     )
 }

@@ -435,7 +435,7 @@ class TrackPlayerModule(internal val context: ReactApplicationContext) :
             headers.getString(key)?.let { map[key] = it }
         }
         // The stored headers are replaced wholesale, so keys not passed in this call are removed.
-        current.copy(progressSyncHeaders = map).store(context)
+        current.copy(progressSyncHttpHeaders = map).store(context)
         controller.run {
             it?.sendCustomCommand(
                 SessionCommand("trackplayer.update_progress_sync_headers", Bundle.EMPTY),

@@ -16,7 +16,7 @@ class AppStartTest {
     val context = reactContext()
     val modules = (app as MainApplication).packages.flatMap { it.createNativeModules(context) }
     assertEquals(
-      listOf("QingAppInfo", "NetworkStatusModule", "SystemBarsModule", "LocalMusicScanner", "AudioFxModule", "MusicFreeRuntimeModule"),
+      listOf("QingAppInfo", "NetworkStatusModule", "SystemBarsModule", "LocalMusicScanner", "AudioFxModule", "MusicFreeRuntimeModule", "TrackPlayer"),
       modules.map { it.name },
     )
     assertEquals(

@@ -1,0 +1,20 @@
+package com.norrivo.trackplayer.models
+
+/** Metadata read from a stream; only the fields that are set are emitted. */
+data class MetadataReceivedEvent(
+    val title: String?,
+    val artist: String?,
+    val albumTitle: String?,
+    val artworkUrl: String?,
+    val genre: String?
+) : EmitEvent {
+    override val type = EmitEventType.METADATA_RECEIVED
+
+    override fun pairs(): Array<Pair<String, Any>> = listOfNotNull(
+        title?.let { "title" to it },
+        artist?.let { "artist" to it },
+        albumTitle?.let { "albumTitle" to it },
+        artworkUrl?.let { "artworkUrl" to it },
+        genre?.let { "genre" to it },
+    ).toTypedArray()
+}
