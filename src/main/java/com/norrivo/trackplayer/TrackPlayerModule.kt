@@ -62,6 +62,7 @@ class TrackPlayerModule(internal val context: ReactApplicationContext) :
 
     @ReactMethod
     override fun setupPlayer(map: ReadableMap) {
+        TrackPlayerPlaybackService.reactContext = context
         val config = PlayerConfig.fromReadableMap(map)
         // The config is persisted before the controller is built, whether or not the connection
         // later succeeds.

@@ -10,6 +10,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.norrivo.trackplayer.models.PlayerConfig
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -84,12 +85,18 @@ fun wav(file: File, seconds: Int): File {
   return file
 }
 
-/** Serves [body] at /audio.wav on 127.0.0.1, only to requests whose X-Token header is "t". */
-fun audioServer(body: ByteArray): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-  createContext("/audio.wav") { exchange ->
-    val ok = exchange.requestHeaders.getFirst("X-Token") == "t"
-    exchange.sendResponseHeaders(if (ok) 200 else 403, if (ok) body.size.toLong() else -1)
-    if (ok) exchange.responseBody.use { it.write(body) } else exchange.close()
-  }
+/** An HTTP server on 127.0.0.1 whose every request goes to [handle]. */
+fun server(handle: (HttpExchange) -> Unit): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+  createContext("/") { exchange -> exchange.use(handle) }
+  executor = java.util.concurrent.Executors.newCachedThreadPool()
   start()
+}
+
+fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
+
+/** Serves [body] at every path, only to requests whose X-Token header is [token] when one is given. */
+fun audioServer(body: ByteArray, token: String? = "t"): HttpServer = server { exchange ->
+  val ok = token == null || exchange.requestHeaders.getFirst("X-Token") == token
+  exchange.sendResponseHeaders(if (ok) 200 else 403, if (ok) body.size.toLong() else -1)
+  if (ok) exchange.responseBody.write(body)
 }

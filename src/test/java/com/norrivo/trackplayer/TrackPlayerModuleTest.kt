@@ -128,7 +128,7 @@ class TrackPlayerModuleTest {
     val server = audioServer(wav(folder.newFile("s.wav"), 2).readBytes())
     try {
       val h = TrackPlayerHarness(map("cache" to map()))
-      val url = "http://127.0.0.1:${server.address.port}/audio.wav"
+      val url = server.url("/audio.wav")
       h.module.setMediaItem(map("mediaId" to "s", "url" to map("uri" to url, "headers" to map("X-Token" to "t"))))
       h.module.play()
       h.idleUntil { h.module.getProgress().getDouble("cached") > 1.99 }
