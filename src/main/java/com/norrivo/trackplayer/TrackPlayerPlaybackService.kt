@@ -100,6 +100,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     private val preloads = ConcurrentHashMap<String, CacheWriter>()
     private var sleepTick: Runnable? = null
     private var sleepAtIndex: Int? = null
+    private var lastIndex = C.INDEX_UNSET
     private var sleepVolume: Float? = null
 
     override fun onCreate() {
@@ -293,7 +294,6 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     private fun sleepAfterMediaItem(index: Int) {
         cancelSleepTimer()
         sleepAtIndex = index
-        player.pauseAtEndOfMediaItems = player.currentMediaItemIndex == index
         setSleepState(JSONObject().put("type", "mediaItem").put("index", index))
     }
 
@@ -303,7 +303,6 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         sleepVolume?.let { player.volume = it }
         sleepVolume = null
         sleepAtIndex = null
-        player.pauseAtEndOfMediaItems = false
         setSleepState(null)
     }
 
@@ -358,16 +357,19 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             if (isPlaying) handler.postDelayed(progressSync, (config.progressSyncIntervalSeconds * 1000).toLong())
         }
 
+        /** The item at the sleep index ended when playback moves on by itself from it. */
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            sleepAtIndex?.let { player.pauseAtEndOfMediaItems = player.currentMediaItemIndex == it }
+            val ended = reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO || reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT
+            if (ended && sleepAtIndex != null && lastIndex == sleepAtIndex) fireSleepTimer("mediaItem")
+            lastIndex = player.currentMediaItemIndex
             val next = player.currentMediaItemIndex + 1
             (next until minOf(next + config.preloadWindow, player.mediaItemCount)).forEach { index ->
                 player.getMediaItemAt(index).localConfiguration?.uri?.let { preload(it.toString()) }
             }
         }
 
-        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-            if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM && sleepAtIndex != null) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState == Player.STATE_ENDED && sleepAtIndex != null && player.currentMediaItemIndex == sleepAtIndex) {
                 fireSleepTimer("mediaItem")
             }
         }

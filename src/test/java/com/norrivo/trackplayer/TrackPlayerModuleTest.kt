@@ -32,7 +32,9 @@ class TrackPlayerModuleTest {
   @Test
   fun setupThenPlayTheSecondOfTwoItems() {
     val h = TrackPlayerHarness(map("contentType" to "speech"))
-    h.module.setMediaItems(array(item("a"), item("b")), 1.0)
+    h.module.setMediaItems(array(item("a"), item("b", 30)), 1.0)
+    // Robolectric's audio track may play far ahead of the clock: looping keeps it playing.
+    h.module.setRepeatMode("one")
     h.module.play()
     h.idleUntil { h.module.isPlaying() && h.module.getProgress().getDouble("position") > 0.2 }
 
@@ -42,7 +44,7 @@ class TrackPlayerModuleTest {
     assertEquals(1, transition.getInt("index"))
     assertEquals("b", transition.getMap("item").getString("mediaId"))
     assertEquals("ready", h.module.getPlaybackState())
-    assertEquals(3.0, h.module.getProgress().getDouble("duration"), 0.01)
+    assertEquals(30.0, h.module.getProgress().getDouble("duration"), 0.01)
     assertEquals("Title b", h.module.getActiveMediaItem()!!.getString("title"))
     assertEquals(1.0, h.module.getActiveMediaItemIndex()!!, 0.0)
     assertEquals(listOf("a", "b"), h.queueIds())
@@ -75,6 +77,7 @@ class TrackPlayerModuleTest {
 
     m.skipToIndex(9.0)
     m.skipToIndex(2.0)
+    m.setRepeatMode("one")
     m.play()
     h.idleUntil { m.isPlaying() }
     m.pause()

@@ -29,8 +29,10 @@ class TrackPlayerServiceTest {
 
   @After fun closeHarness() = TrackPlayerHarness.closeOpen()
 
+  /** Robolectric's audio track may play far ahead of the clock: the queue loops to keep playing. */
   private fun playing(h: TrackPlayerHarness, vararg seconds: Int) {
     h.module.setMediaItems(array(*seconds.mapIndexed { i, s -> map("mediaId" to "$i", "url" to wav(folder.newFile("$i.wav"), s).path) }.toTypedArray()), 0.0)
+    h.module.setRepeatMode("all")
     h.module.play()
     h.idleUntil { h.module.isPlaying() }
   }
@@ -40,8 +42,10 @@ class TrackPlayerServiceTest {
   @Test
   fun remoteSeeksFollowTheHandlingAndOnlyCapabilitiesAreOffered() {
     val h = TrackPlayerHarness()
-    playing(h, 5)
+    playing(h, 30)
     h.module.pause()
+    h.idleUntil { !h.module.isPlaying() }
+    h.idle()
     h.module.setCommands(map("capabilities" to listOf("seek", "skipForward"), "handling" to "js"))
     // Another app, as a car or watch is: the system knows its package for this process's uid.
     val remoteApp = object : ContextWrapper(h.app) { override fun getPackageName() = "org.example.remote" }
@@ -69,14 +73,14 @@ class TrackPlayerServiceTest {
     h.idle()
     remote.seekForward()
     h.idleUntil { position(h) > 1.5 }
-    assertEquals(5.0, position(h), 0.01)
+    assertEquals(16.0, position(h), 0.01)
     remote.release()
   }
 
   @Test
   fun sleepAfterTimeFadesPausesAndClears() {
     val h = TrackPlayerHarness()
-    playing(h, 10)
+    playing(h, 30)
     h.module.sleepAfterTime(2.0, 1.0)
     h.idle()
     val first = h.module.getSleepTimer()!!
@@ -99,14 +103,16 @@ class TrackPlayerServiceTest {
   @Test
   fun sleepAfterMediaItemPausesAtItsEnd() {
     val h = TrackPlayerHarness()
-    playing(h, 1, 1)
+    h.module.setMediaItems(array(map("mediaId" to "a", "url" to wav(folder.newFile("a.wav"), 2).path), map("mediaId" to "b", "url" to wav(folder.newFile("b.wav"), 2).path)), 0.0)
     h.module.sleepAfterMediaItemAtIndex(0.0)
     h.idle()
     assertEquals(0, h.module.getSleepTimer()!!.getInt("index"))
+    h.module.play()
     h.idleUntil { h.events("sleepTimerTriggered").isNotEmpty() }
     h.idle()
     assertEquals("mediaItem", h.events("sleepTimerTriggered").single().getString("type"))
-    assertEquals(listOf(false, 0.0), listOf(h.module.isPlaying(), h.module.getActiveMediaItemIndex()))
+    // Paused as the next item begins.
+    assertEquals(listOf(false, 1.0), listOf(h.module.isPlaying(), h.module.getActiveMediaItemIndex()))
     assertNull(h.module.getSleepTimer())
   }
 
@@ -116,10 +122,10 @@ class TrackPlayerServiceTest {
     val sync = server { posts += it.requestHeaders.getFirst("A") to it.requestBody.reader().readText(); it.sendResponseHeaders(204, -1) }
     try {
       val h = TrackPlayerHarness(map("progressSync" to map("intervalSeconds" to 0.5, "http" to map("url" to sync.url("/p"), "headers" to map("A" to "1")))))
-      playing(h, 20)
+      playing(h, 30)
       h.idleUntil { posts.isNotEmpty() }
       val event = h.events("playbackProgressUpdated").first()
-      assertEquals(listOf("0", 20.0), listOf(event.getString("mediaId"), event.getDouble("duration")))
+      assertEquals(listOf("0", 30.0), listOf(event.getString("mediaId"), event.getDouble("duration")))
       assertTrue(posts.first().second.contains("\"mediaId\":\"0\""))
       h.module.updateProgressSyncHeaders(map("A" to "2"))
       h.idleUntil { posts.last().first == "2" }
@@ -190,7 +196,7 @@ class TrackPlayerServiceTest {
   @Test
   fun taskRemovalStopsPlaybackWhenConfigured() {
     val h = TrackPlayerHarness(map("android" to map("taskRemovedBehavior" to "stop")))
-    playing(h, 5)
+    playing(h, 30)
     h.service.onTaskRemoved(Intent())
     h.idle()
     assertFalse(h.module.isPlaying())
