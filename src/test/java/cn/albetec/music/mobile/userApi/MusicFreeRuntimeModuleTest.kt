@@ -46,7 +46,15 @@ class MusicFreeRuntimeModuleTest {
     return events()
   }
 
-  private fun replies() = waitFor(Int.MAX_VALUE, 1_500).filter { field(it, "action") == "reply" }.map { field(it, "data") }
+  private fun replyData() = events().filter { field(it, "action") == "reply" }.map { field(it, "data") }
+
+  /** The replies once [count] have come, after a pause in which any unexpected one would come too. */
+  private fun replies(count: Int): List<String?> {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (replyData().size < count && System.currentTimeMillis() < deadline) waitFor(Int.MAX_VALUE, 50)
+    waitFor(Int.MAX_VALUE, 500)
+    return replyData()
+  }
 
   @After fun tearDown() = module.invalidate()
 
@@ -90,15 +98,15 @@ class MusicFreeRuntimeModuleTest {
     load("c3", script("three"))
     waitFor(6)
     listOf("c1", "c2", "c3").forEach { module.sendAction(it, "ping", "1") }
-    assertEquals(setOf("new:ping:1", "two:ping:1", "three:ping:1"), replies().toSet())
+    assertEquals(setOf("new:ping:1", "two:ping:1", "three:ping:1"), replies(3).toSet())
     assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "MusicFree-c1" })
 
     module.destroy("c1")
     listOf("c1", "c2").forEach { module.sendAction(it, "ping", "2") }
-    assertEquals(listOf("two:ping:2"), replies().drop(3))
+    assertEquals(listOf("two:ping:2"), replies(4).drop(3))
     module.destroyAll()
     listOf("c2", "c3").forEach { module.sendAction(it, "ping", "3") }
-    assertEquals(4, replies().size)
+    assertEquals(4, replies(4).size)
   }
 
   @Test
