@@ -6,3 +6,7 @@ interface EmitEvent {
 
     fun pairs(): Array<Pair<String, Any>>
 }
+
+/** The pairs whose value is set; an unset field is left out of the event. */
+fun pairsOfSet(vararg pairs: Pair<String, Any?>): Array<Pair<String, Any>> =
+    pairs.mapNotNull { (key, value) -> value?.let { key to it } }.toTypedArray()

@@ -23,13 +23,13 @@ object MediaItemExtras {
     /** Null members are left out; whole numbers become Longs, arrays ArrayLists. */
     fun jsonToBundle(json: JsonObject): Bundle = Bundle().apply {
         json.forEach { (key, value) ->
+            if (value is JsonObject) return@forEach putBundle(key, jsonToBundle(value))
             when (val plain = plainOf(value)) {
                 null -> Unit
                 is Boolean -> putBoolean(key, plain)
                 is Long -> putLong(key, plain)
                 is Double -> putDouble(key, plain)
                 is String -> putString(key, plain)
-                is Map<*, *> -> putBundle(key, jsonToBundle(value as JsonObject))
                 is ArrayList<*> -> putSerializable(key, plain)
             }
         }

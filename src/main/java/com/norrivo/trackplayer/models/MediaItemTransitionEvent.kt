@@ -10,5 +10,5 @@ data class MediaItemTransitionEvent(
     override val type = EmitEventType.MEDIA_ITEM_TRANSITION
 
     override fun pairs(): Array<Pair<String, Any>> =
-        listOfNotNull(item?.let { "item" to it }, "index" to index).toTypedArray()
+        pairsOfSet("item" to item, "index" to index)
 }

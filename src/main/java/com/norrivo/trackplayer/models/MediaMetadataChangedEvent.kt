@@ -10,11 +10,7 @@ data class MediaMetadataChangedEvent(
 ) : EmitEvent {
     override val type = EmitEventType.MEDIA_METADATA_CHANGED
 
-    override fun pairs(): Array<Pair<String, Any>> = listOfNotNull(
-        title?.let { "title" to it },
-        artist?.let { "artist" to it },
-        albumTitle?.let { "albumTitle" to it },
-        artworkUri?.let { "artworkUri" to it },
-        genre?.let { "genre" to it },
-    ).toTypedArray()
+    override fun pairs(): Array<Pair<String, Any>> = pairsOfSet(
+        "title" to title, "artist" to artist, "albumTitle" to albumTitle, "artworkUri" to artworkUri, "genre" to genre,
+    )
 }

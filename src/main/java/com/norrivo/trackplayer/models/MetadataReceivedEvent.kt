@@ -10,11 +10,7 @@ data class MetadataReceivedEvent(
 ) : EmitEvent {
     override val type = EmitEventType.METADATA_RECEIVED
 
-    override fun pairs(): Array<Pair<String, Any>> = listOfNotNull(
-        title?.let { "title" to it },
-        artist?.let { "artist" to it },
-        albumTitle?.let { "albumTitle" to it },
-        artworkUrl?.let { "artworkUrl" to it },
-        genre?.let { "genre" to it },
-    ).toTypedArray()
+    override fun pairs(): Array<Pair<String, Any>> = pairsOfSet(
+        "title" to title, "artist" to artist, "albumTitle" to albumTitle, "artworkUrl" to artworkUrl, "genre" to genre,
+    )
 }
