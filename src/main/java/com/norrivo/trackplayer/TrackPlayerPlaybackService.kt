@@ -248,6 +248,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     /** The player commands that controllers outside the app are offered, from availableCommands. */
     private fun remoteCommands(): Player.Commands = Player.Commands.Builder().addAll(
         Player.COMMAND_GET_CURRENT_MEDIA_ITEM, Player.COMMAND_GET_TIMELINE, Player.COMMAND_GET_METADATA,
+        Player.COMMAND_SET_MEDIA_ITEM, Player.COMMAND_CHANGE_MEDIA_ITEMS, Player.COMMAND_PREPARE,
     ).apply {
         config.availableCommands.forEach {
             when (it) {
@@ -445,12 +446,33 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             session: MediaLibrarySession,
             browser: MediaSession.ControllerInfo,
             params: LibraryParams?,
-        ): ListenableFuture<LibraryResult<MediaItem>> {
+        ): ListenableFuture<LibraryResult<MediaItem>> = Futures.immediateFuture(LibraryResult.ofItem(rootItem(), params))
+
+        private fun rootItem(): MediaItem {
             val metadata = MediaMetadata.Builder().setIsBrowsable(true).setIsPlayable(false)
                 .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED).build()
-            val root = MediaItem.Builder().setMediaId(ROOT_ID).setMediaMetadata(metadata).build()
-            return Futures.immediateFuture(LibraryResult.ofItem(root, params))
+            return MediaItem.Builder().setMediaId(ROOT_ID).setMediaMetadata(metadata).build()
         }
+
+        /** Also what Media3's default onSubscribe asks for the parent. */
+        override fun onGetItem(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            mediaId: String,
+        ): ListenableFuture<LibraryResult<MediaItem>> {
+            val item = if (mediaId == ROOT_ID) rootItem() else browseTree.find(mediaId)?.toMediaItem(this@TrackPlayerPlaybackService)
+                ?: return Futures.immediateFuture(LibraryResult.ofError(SessionError.ERROR_BAD_VALUE))
+            return Futures.immediateFuture(LibraryResult.ofItem(item, null))
+        }
+
+        /** An item without a URI, as a browser sends a browsed id, becomes the browse tree's item. */
+        override fun onAddMediaItems(
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            mediaItems: MutableList<MediaItem>,
+        ): ListenableFuture<MutableList<MediaItem>> = super.onAddMediaItems(mediaSession, controller, mediaItems.map {
+            if (it.localConfiguration != null) it else browseTree.find(it.mediaId)?.toMediaItem(this@TrackPlayerPlaybackService) ?: it
+        }.toMutableList())
 
         override fun onGetChildren(
             session: MediaLibrarySession,

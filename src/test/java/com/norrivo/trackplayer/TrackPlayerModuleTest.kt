@@ -1,9 +1,12 @@
 package com.norrivo.trackplayer
 
 import androidx.media3.common.MediaItem
+import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
+import androidx.media3.session.SessionError
 import androidx.media3.session.SessionToken
 import com.facebook.react.bridge.ReadableMap
+import com.google.common.util.concurrent.ListenableFuture
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,9 +17,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.content.ComponentName
+import android.content.ContextWrapper
 
 @RunWith(RobolectricTestRunner::class)
 class TrackPlayerModuleTest {
@@ -152,23 +155,35 @@ class TrackPlayerModuleTest {
   }
 
   @Test
-  fun browseTreeIsServedToBrowsers() {
+  fun browseTreeIsServedToBrowsersThatPlayItsItems() {
     val h = TrackPlayerHarness()
     h.module.setBrowseTree(array(
-      map("mediaId" to "cat", "title" to "Category", "children" to listOf(mapOf("mediaId" to "song", "url" to "/s.wav"))),
+      map("mediaId" to "cat", "title" to "Category", "children" to listOf(mapOf("mediaId" to "song", "url" to wav(folder.newFile("s.wav"), 30).path))),
     ))
-    val app = RuntimeEnvironment.getApplication()
-    val future = MediaBrowser.Builder(app, SessionToken(app, ComponentName(app, TrackPlayerPlaybackService::class.java))).buildAsync()
+    // A browser from another app, as a car's or a watch's is.
+    val car = object : ContextWrapper(h.app) { override fun getPackageName() = "org.example.car" }
+    shadowOf(h.app.packageManager).setPackagesForUid(android.os.Process.myUid(), h.app.packageName, car.packageName)
+    val future = MediaBrowser.Builder(car, SessionToken(h.app, ComponentName(h.app, TrackPlayerPlaybackService::class.java))).buildAsync()
     h.idleUntil { future.isDone }
     val browser = future.get()
-    fun children(id: String): List<MediaItem> = browser.getChildren(id, 0, 10, null).also { f -> h.idleUntil { f.isDone } }.get().value!!
-    val root = browser.getLibraryRoot(null).also { f -> h.idleUntil { f.isDone } }.get().value!!
+    fun <T> done(f: ListenableFuture<LibraryResult<T>>) = f.also { h.idleUntil { it.isDone } }.get()
+    fun children(id: String): List<MediaItem> = done(browser.getChildren(id, 0, 10, null)).value!!
+    val root = done(browser.getLibraryRoot(null)).value!!
     val category = children(root.mediaId).single()
     assertEquals("Category", category.mediaMetadata.title)
     assertTrue(category.mediaMetadata.isBrowsable!!)
     val song = children(category.mediaId).single()
     assertEquals("song", song.mediaId)
-    assertTrue(song.mediaMetadata.isPlayable!!)
+    assertTrue(song.mediaMetadata.isPlayable!! && done(browser.getItem("song")).value!!.mediaMetadata.isPlayable!!)
+    assertEquals(SessionError.ERROR_BAD_VALUE, done(browser.getItem("none")).resultCode)
+    assertEquals(LibraryResult.RESULT_SUCCESS, done(browser.subscribe("cat", null)).resultCode)
+
+    // A browser asks for an item by its id alone.
+    browser.setMediaItem(MediaItem.Builder().setMediaId("song").build())
+    browser.prepare()
+    browser.play()
+    h.idleUntil { h.module.getProgress().getDouble("position") > 0 }
+    assertEquals("song", h.module.getActiveMediaItem()!!.getString("mediaId"))
     browser.release()
   }
 }
