@@ -93,6 +93,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     private lateinit var player: ExoPlayer
     private lateinit var remotePlayer: RemotePlayer
     private lateinit var session: MediaLibrarySession
+    private var castPlayer: CastPlayer? = null
     private var cacheDataSourceFactory: CacheDataSource.Factory? = null
     private var released = false
     private val handler = Handler(Looper.getMainLooper())
@@ -129,11 +130,24 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         val castPlayer = runCatching {
             CastPlayer(CastContext.getSharedInstance(this), TrackPlayerCastMediaItemConverter())
         }.getOrNull() ?: return
+        this.castPlayer = castPlayer
         castPlayer.setSessionAvailabilityListener(object : SessionAvailabilityListener {
-            override fun onCastSessionAvailable() { session.player = castPlayer }
-            override fun onCastSessionUnavailable() { session.player = remotePlayer }
+            override fun onCastSessionAvailable() = moveQueue(player, castPlayer, castPlayer)
+            override fun onCastSessionUnavailable() = moveQueue(castPlayer, player, remotePlayer)
         })
+        if (castPlayer.isCastSessionAvailable) moveQueue(player, castPlayer, castPlayer)
     }
+
+    /** Hands [from]'s items, index and position to [to], stops [from], and the session plays on [sessionPlayer]. */
+    private fun moveQueue(from: Player, to: Player, sessionPlayer: Player) {
+        to.setMediaItems((0 until from.mediaItemCount).map { from.getMediaItemAt(it) }, from.currentMediaItemIndex, from.currentPosition)
+        to.prepare()
+        from.stop()
+        session.player = sessionPlayer
+    }
+
+    /** The player that the session plays on: the cast player while casting, else the ExoPlayer. */
+    private val activePlayer: Player get() = castPlayer?.takeIf { session.player === it } ?: player
 
     /** The configured channel (created here, so that it has the configured name) and small icon. */
     private fun setUpNotification() {
@@ -210,6 +224,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         background.shutdown()
         session.release()
         player.release()
+        castPlayer?.release()
     }
 
     /** How a remote controller's [command] is handled: HYBRID takes it from perCommandHandling. */
@@ -383,13 +398,13 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     /** The module's commands: "trackplayer." and the action, with their arguments in a Bundle. */
     private fun onCommand(action: String, args: Bundle) {
         when (action) {
-            "play" -> player.play()
-            "pause" -> player.pause()
-            "stop" -> player.stop()
-            "seek_to" -> player.seekTo(args.getLong("positionMs"))
-            "seek_by" -> player.seekTo((player.currentPosition + (args.getDouble("offsetSeconds") * 1000).toLong()).coerceAtLeast(0))
-            "seek_to_next" -> player.seekToNext()
-            "seek_to_previous" -> player.seekToPrevious()
+            "play" -> activePlayer.play()
+            "pause" -> activePlayer.pause()
+            "stop" -> activePlayer.stop()
+            "seek_to" -> activePlayer.seekTo(args.getLong("positionMs"))
+            "seek_by" -> activePlayer.seekTo((activePlayer.currentPosition + (args.getDouble("offsetSeconds") * 1000).toLong()).coerceAtLeast(0))
+            "seek_to_next" -> activePlayer.seekToNext()
+            "seek_to_previous" -> activePlayer.seekToPrevious()
             "update_browse_tree" -> {
                 browseTree = BrowseTree().load(this)
                 session.notifyChildrenChanged(ROOT_ID, browseTree.categories.size, null)
