@@ -29,13 +29,14 @@ class NetworkStatusModule(
   private val networkCallback =
     object : ConnectivityManager.NetworkCallback() {
       // Each callback rebuilds state from the active network rather than from the network passed
-      // in.
+      // in, except that a lost network no longer counts even while the active-network lookup
+      // still returns it.
       override fun onAvailable(network: Network) {
         emitCurrentState()
       }
 
       override fun onLost(network: Network) {
-        emitCurrentState()
+        emitCurrentState(connectivityManager.activeNetwork?.takeUnless { it == network })
       }
 
       override fun onCapabilitiesChanged(
@@ -84,7 +85,7 @@ class NetworkStatusModule(
     super.invalidate()
   }
 
-  private fun emitCurrentState() {
+  private fun emitCurrentState(activeNetwork: Network? = connectivityManager.activeNetwork) {
     // With no JS subscribers or no running React instance there is nowhere to deliver the event.
     if (listenerCount == 0 || !reactContext.hasActiveReactInstance()) {
       return
@@ -92,12 +93,11 @@ class NetworkStatusModule(
 
     reactContext
       .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-      .emit(EVENT_NAME, createStateMap())
+      .emit(EVENT_NAME, createStateMap(activeNetwork))
   }
 
-  private fun createStateMap(): WritableMap {
+  private fun createStateMap(activeNetwork: Network? = connectivityManager.activeNetwork): WritableMap {
     val state = Arguments.createMap()
-    val activeNetwork = connectivityManager.activeNetwork
     // When offline, activeNetwork is null and every flag comes out false.
     val capabilities =
       activeNetwork?.let { network ->

@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReactMethod
 class SystemBarsModule(private val reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
   private var snapshot: SystemBarsSnapshot? = null
+  private var navigationBarCoverCheck: Runnable? = null
 
   override fun getName(): String = "SystemBarsModule"
 
@@ -86,6 +87,9 @@ class SystemBarsModule(private val reactContext: ReactApplicationContext) :
         val controller = WindowInsetsControllerCompat(window, window.decorView)
         val saved = snapshot
 
+        // A cover check still pending from enable would paint the restored bar with the fallback.
+        navigationBarCoverCheck?.let { window.decorView.removeCallbacks(it) }
+        navigationBarCoverCheck = null
         WindowCompat.setDecorFitsSystemWindows(window, true)
         if (saved != null) {
           window.statusBarColor = saved.statusBarColor
@@ -171,9 +175,9 @@ class SystemBarsModule(private val reactContext: ReactApplicationContext) :
    */
   private fun scheduleNavigationBarCoverCheck(activity: Activity, window: Window, fallbackColor: Int) {
     window.decorView.postDelayed(
-      {
+      Runnable {
         applyNavigationBarFallbackIfNeeded(activity, window, fallbackColor)
-      },
+      }.also { navigationBarCoverCheck = it },
       120L,
     )
   }

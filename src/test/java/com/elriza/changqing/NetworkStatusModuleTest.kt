@@ -54,13 +54,16 @@ class NetworkStatusModuleTest {
     module.addListener("networkStatusChanged")
     val callback = shadowOf(connectivity).networkCallbacks.single()
     callback.onAvailable(connectivity.activeNetwork!!)
-    assertEquals(1, emitter.named(NetworkStatusModule.EVENT_NAME).size)
+    // Lost with no replacement, while the active-network lookup still returns it: offline.
+    callback.onLost(connectivity.activeNetwork!!)
+    val (available, lost) = emitter.named(NetworkStatusModule.EVENT_NAME).map { it as ReadableMap }
+    assertEquals(listOf(true, false), listOf(available, lost).map { it.getBoolean("isConnected") })
 
     module.removeListeners(1)
     assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
     module.removeListeners(5)
     assertTrue(shadowOf(connectivity).networkCallbacks.isEmpty())
     callback.onLost(connectivity.activeNetwork!!)
-    assertEquals(1, emitter.named(NetworkStatusModule.EVENT_NAME).size)
+    assertEquals(2, emitter.named(NetworkStatusModule.EVENT_NAME).size)
   }
 }
