@@ -77,6 +77,12 @@ class TrackPlayerModule(internal val context: ReactApplicationContext) :
                         // The listener only runs once the future has completed, so get() does not
                         // wait here. If the connection failed, get() throws instead of returning.
                         val mc = future.get()
+                        // A controller from an earlier setupPlayer is let go, or both would forward
+                        // every player event to JS.
+                        this@TrackPlayerModule.controller.get()?.run {
+                            removeListener(this@TrackPlayerModule)
+                            release()
+                        }
                         // The module is registered as a listener before the controller is stored.
                         // Until set() runs, onMediaItemTransition still sees null and returns
                         // early.
@@ -150,9 +156,10 @@ class TrackPlayerModule(internal val context: ReactApplicationContext) :
     @ReactMethod
     override fun clearCache() {
         // The cache is cleared off the calling thread, on a fresh single-thread executor for each
-        // call.
-        Executors.newSingleThreadExecutor().execute {
-            TrackPlayerPlaybackService.clearCache()
+        // call, shut down so that its thread ends once the task is done.
+        Executors.newSingleThreadExecutor().apply {
+            execute { TrackPlayerPlaybackService.clearCache() }
+            shutdown()
         }
     }
 
@@ -307,11 +314,11 @@ class TrackPlayerModule(internal val context: ReactApplicationContext) :
                 putDouble("cached", 0.0)
                 return@apply
             }
-            // While the duration is unknown, Media3 reports C.TIME_UNSET, which is negative. The
-            // rawDuration <= 0 guard then forces cached to 0.
+            // While the duration is unknown, Media3 reports C.TIME_UNSET, which is negative. It is
+            // reported as 0, and the rawDuration <= 0 guard then forces cached to 0.
             val rawDuration = mc.duration
             putDouble("position", mc.currentPosition / 1000.0)
-            val durationSec = rawDuration / 1000.0
+            val durationSec = rawDuration.coerceAtLeast(0) / 1000.0
             putDouble("duration", durationSec)
             putDouble("buffered", mc.bufferedPosition / 1000.0)
             // Cached portion from the shared SimpleCache, expressed in seconds.

@@ -40,8 +40,10 @@ class TrackPlayerHarness(configMap: ReadableMap = Arguments.createMap()) {
       service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)),
     )
     module.setupPlayer(configMap)
-    idleUntil { (module.javaClass.getDeclaredField("controller").apply { isAccessible = true }.get(module) as MainThreadMediaController).get() != null }
+    idleUntil { connected() != null }
   }
+
+  fun connected() = (module.javaClass.getDeclaredField("controller").apply { isAccessible = true }.get(module) as MainThreadMediaController).get()
 
   companion object {
     private var open: TrackPlayerHarness? = null

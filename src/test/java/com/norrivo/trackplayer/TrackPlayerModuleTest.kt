@@ -35,6 +35,10 @@ class TrackPlayerModuleTest {
   @Test
   fun setupThenPlayTheSecondOfTwoItems() {
     val h = TrackPlayerHarness(map("contentType" to "speech"))
+    // Set up again: the first controller goes, so each event below reaches JS once.
+    val first = h.connected()
+    h.module.setupPlayer(map("contentType" to "speech"))
+    h.idleUntil { h.connected() !== first }
     h.module.setMediaItems(array(item("a"), item("b", 30)), 1.0)
     // Robolectric's audio track may play far ahead of the clock: looping keeps it playing.
     h.module.setRepeatMode("one")
@@ -121,6 +125,8 @@ class TrackPlayerModuleTest {
 
     val h = TrackPlayerHarness()
     h.module.setMediaItem(item("b"))
+    // Its duration is not known yet.
+    assertEquals(0.0, h.module.getProgress().getDouble("duration"), 0.0)
     h.idle()
     h.module.destroy()
     h.idle()
