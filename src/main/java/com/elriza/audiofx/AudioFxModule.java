@@ -92,7 +92,7 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
     boundSession = -1;
   }
 
-  private void bindSession() {
+  private synchronized void bindSession() {
     // There is no enabled check here. The equalizer is bound even while disabled and takes the
     // current enabled state.
     if (released || sessionId <= 0) {
@@ -107,8 +107,9 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
       releaseEqualizer();
 
       Equalizer nextEqualizer = new Equalizer(0, sessionId);
-      nextEqualizer.setEnabled(enabled);
+      // Held before it is enabled, so the catch below releases it if enabling throws.
       equalizer = nextEqualizer;
+      nextEqualizer.setEnabled(enabled);
       boundSession = sessionId;
       Log.d(TAG, "Bound player audio session " + sessionId);
     } catch (Throwable error) {
@@ -122,13 +123,13 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void setSessionId(int nextSessionId) {
+  public synchronized void setSessionId(int nextSessionId) {
     sessionId = nextSessionId;
     bindSession();
   }
 
   @ReactMethod
-  public void setEnabled(boolean nextEnabled) {
+  public synchronized void setEnabled(boolean nextEnabled) {
     enabled = nextEnabled;
     // Binding returns early when this session is already bound, so the new state is applied
     // separately below.
@@ -144,7 +145,7 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void release() {
+  public synchronized void release() {
     released = true;
     // Stops pending retries before freeing the equalizer and track.
     handler.removeCallbacksAndMessages(null);

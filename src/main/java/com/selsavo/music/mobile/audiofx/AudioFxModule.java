@@ -10,8 +10,9 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 /**
- * Exposes one Android Equalizer, attached to the player's audio session, to JavaScript. All calls
- * and retries are expected on the main looper.
+ * Exposes one Android Equalizer, attached to the player's audio session, to JavaScript. Calls come
+ * on the module thread and retries on the main looper, so the methods that bind, replace or release
+ * the equalizer hold the module's lock.
  */
 public final class AudioFxModule extends ReactContextBaseJavaModule {
   private static final String TAG = "AudioFxModule";
@@ -61,7 +62,7 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
     handler.removeCallbacksAndMessages(null);
   }
 
-  private void bindSession() {
+  private synchronized void bindSession() {
     // Binds only when enabled and the session id is positive. Once released, nothing binds again.
     if (released || !enabled || sessionId <= 0) {
       return;
@@ -76,8 +77,9 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
       releaseEqualizer();
 
       Equalizer nextEqualizer = new Equalizer(0, sessionId);
-      nextEqualizer.setEnabled(true);
+      // Held before it is enabled, so the catch below releases it if enabling throws.
       equalizer = nextEqualizer;
+      nextEqualizer.setEnabled(true);
       boundSession = sessionId;
       retryCount = 0;
       Log.d(TAG, "Bound player audio session " + sessionId);
@@ -97,7 +99,7 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void setSessionId(int nextSessionId) {
+  public synchronized void setSessionId(int nextSessionId) {
     sessionId = nextSessionId;
     // A new session id gets a fresh retry budget.
     cancelRetry();
@@ -105,7 +107,7 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void setEnabled(boolean nextEnabled) {
+  public synchronized void setEnabled(boolean nextEnabled) {
     enabled = nextEnabled;
     cancelRetry();
 
@@ -119,7 +121,7 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void release() {
+  public synchronized void release() {
     released = true;
     cancelRetry();
     releaseEqualizer();
