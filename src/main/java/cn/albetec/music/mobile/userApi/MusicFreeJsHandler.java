@@ -8,6 +8,8 @@ import android.util.Log;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 
+import org.json.JSONObject;
+
 /**
  * Runs on the looper it is given. Every event carries contextId so the JS side can route it to the
  * right session.
@@ -32,13 +34,10 @@ public class MusicFreeJsHandler extends Handler {
     }
 
     private void sendInitFailedEvent(String errorMessage) {
-        // Backslashes are escaped first, so the ones added for quotes and newlines are not
-        // doubled. For example, a"b becomes a\"b. msg.obj must be a non-null String.
-        String escaped = errorMessage
-                .replace("\\", "\\\\")
-                .replace("\"", "\\\"")
-                .replace("\n", "\\n");
-        String payload = "{ \"info\": null, \"status\": false, \"errorMessage\": \"" + escaped + "\" }";
+        // JSONObject.quote escapes backslashes, quotes and control characters and adds the quotes.
+        // For example, a"b becomes "a\"b". msg.obj must be a non-null String.
+        String escaped = JSONObject.quote(errorMessage);
+        String payload = "{ \"info\": null, \"status\": false, \"errorMessage\": " + escaped + " }";
         utilsEvent.sendEvent("musicfree-action", createEvent("init", payload));
         sendLogEvent(new Object[]{"error", errorMessage});
     }
