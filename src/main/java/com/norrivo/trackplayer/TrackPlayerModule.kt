@@ -635,25 +635,25 @@ class TrackPlayerModule(internal val context: ReactApplicationContext) :
      */
     private fun classifyError(error: PlaybackException): String = when (error.errorCode) {
         // Behind live window, timeout
-        1002, 1003 -> "network"
+        PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW, PlaybackException.ERROR_CODE_TIMEOUT -> "network"
 
         // IO: unspecified, connection failed, connection timeout
-        in 2000..2002 -> "network"
+        in PlaybackException.ERROR_CODE_IO_UNSPECIFIED..PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "network"
 
         // IO: HTTP content type/status, file not found, permission, cleartext, read position
-        in 2003..2008 -> "source"
+        in PlaybackException.ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE..PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE -> "source"
 
         // Parsing: malformed or unsupported container/manifest
-        in 3001..3004 -> "source"
+        in PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED..PlaybackException.ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED -> "source"
 
         // Decoding
-        in 4001..4006 -> "renderer"
+        in PlaybackException.ERROR_CODE_DECODER_INIT_FAILED..PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED -> "renderer"
 
         // Audio track
-        in 5001..5004 -> "renderer"
+        in PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED..PlaybackException.ERROR_CODE_AUDIO_TRACK_OFFLOAD_INIT_FAILED -> "renderer"
 
         // DRM
-        in 6000..6008 -> "source"
+        in PlaybackException.ERROR_CODE_DRM_UNSPECIFIED..PlaybackException.ERROR_CODE_DRM_LICENSE_EXPIRED -> "source"
 
         else -> "unknown"
     }

@@ -2,6 +2,7 @@ package com.norrivo.trackplayer.models
 
 import android.content.Context
 import com.facebook.react.bridge.ReadableArray
+import com.norrivo.trackplayer.TrackPlayerModule
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -11,13 +12,13 @@ data class BrowseTree(
     val categories: List<BrowseMediaItem> = emptyList(),
 ) : Loadable {
     override fun store(context: Context) {
-        context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(TrackPlayerModule.PLAYER_PREFS_NAME, Context.MODE_PRIVATE).edit()
             .putString(BROWSE_TREE_KEY, Json.encodeToString(serializer(), this))
             .apply()
     }
 
     override fun load(context: Context): BrowseTree {
-        val json = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE)
+        val json = context.getSharedPreferences(TrackPlayerModule.PLAYER_PREFS_NAME, Context.MODE_PRIVATE)
             .getString(BROWSE_TREE_KEY, null)
         return if (json != null) Json.decodeFromString(serializer(), json) else BrowseTree()
     }

@@ -2,6 +2,7 @@ package com.norrivo.trackplayer.models
 
 import android.content.Context
 import com.facebook.react.bridge.ReadableMap
+import com.norrivo.trackplayer.TrackPlayerModule
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
@@ -34,9 +35,9 @@ data class PlayerConfig(
      * be found again.
      */
     override fun store(context: Context) {
-        val editor = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).edit()
-        val bundleString = Json.encodeToString(serializer(), this)
-        editor.putString(PLAYER_CONFIG_KEY, bundleString)
+        val editor = context.getSharedPreferences(TrackPlayerModule.PLAYER_PREFS_NAME, Context.MODE_PRIVATE).edit()
+        val configJson = Json.encodeToString(serializer(), this)
+        editor.putString(PLAYER_CONFIG_KEY, configJson)
         // apply() writes to disk in the background, but a read from the same preferences right
         // after it already sees the new value.
         editor.apply()
@@ -47,7 +48,7 @@ data class PlayerConfig(
      * nothing saved the defaults are returned.
      */
     override fun load(context: Context): PlayerConfig {
-        val json = context.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE)
+        val json = context.getSharedPreferences(TrackPlayerModule.PLAYER_PREFS_NAME, Context.MODE_PRIVATE)
             .getString(PLAYER_CONFIG_KEY, null)
         return if (json != null) {
             // Json with default settings throws on stored text it cannot map to this class, for

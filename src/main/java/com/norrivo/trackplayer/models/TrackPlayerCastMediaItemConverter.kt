@@ -76,7 +76,7 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
                 if (extras.containsKey(KEY_IS_LIVE)) {
                     payload.put(KEY_IS_LIVE, extras.getBoolean(KEY_IS_LIVE))
                 }
-                extras.getBundle("rntp.extras")?.let {
+                extras.getBundle(MediaItemExtras.KEY)?.let {
                     payload.put(KEY_EXTRAS, bundleToJson(it))
                 }
             }
@@ -97,7 +97,7 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
         val builder = existing.buildUpon()
         // Decoded values only fill gaps, so anything the delegate already restored wins. An empty
         // artist or album title counts as missing.
-        if ((existing.artist.isNullOrEmpty()) && rntp.has(KEY_ARTIST)) {
+        if (existing.artist.isNullOrEmpty() && rntp.has(KEY_ARTIST)) {
             builder.setArtist(rntp.getString(KEY_ARTIST))
         }
         if (existing.albumTitle.isNullOrEmpty() && rntp.has(KEY_ALBUM_TITLE)) {
@@ -116,7 +116,7 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
         }
         // The JSON key is "extras", but the bundle key checked is "rntp.extras", matching the key
         // that encoding reads.
-        if (rntp.has(KEY_EXTRAS) && !extras.containsKey("rntp.extras")) {
+        if (rntp.has(KEY_EXTRAS) && !extras.containsKey(MediaItemExtras.KEY)) {
             MediaItemExtras.attachToMetadataExtras(
                 extras,
                 jsonToBundle(rntp.getJSONObject(KEY_EXTRAS)),
