@@ -106,10 +106,9 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
 
       releaseEqualizer();
 
-      Equalizer nextEqualizer = new Equalizer(0, sessionId);
       // Held before it is enabled, so the catch below releases it if enabling throws.
-      equalizer = nextEqualizer;
-      nextEqualizer.setEnabled(enabled);
+      equalizer = new Equalizer(0, sessionId);
+      equalizer.setEnabled(enabled);
       boundSession = sessionId;
       Log.d(TAG, "Bound player audio session " + sessionId);
     } catch (Throwable error) {

@@ -76,10 +76,9 @@ public final class AudioFxModule extends ReactContextBaseJavaModule {
 
       releaseEqualizer();
 
-      Equalizer nextEqualizer = new Equalizer(0, sessionId);
       // Held before it is enabled, so the catch below releases it if enabling throws.
-      equalizer = nextEqualizer;
-      nextEqualizer.setEnabled(true);
+      equalizer = new Equalizer(0, sessionId);
+      equalizer.setEnabled(true);
       boundSession = sessionId;
       retryCount = 0;
       Log.d(TAG, "Bound player audio session " + sessionId);
