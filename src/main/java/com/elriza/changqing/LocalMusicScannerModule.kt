@@ -447,7 +447,7 @@ class LocalMusicScannerModule(private val reactContext: ReactApplicationContext)
     }
 
     private fun scanMediaStorePaths(paths: List<String>) {
-        paths.chunked(METADATA_INDEX_BATCH_SIZE).forEach { chunk ->
+        paths.chunked(MEDIA_SCANNER_BATCH_SIZE).forEach { chunk ->
             val latch = CountDownLatch(chunk.size)
             MediaScannerConnection.scanFile(
                 reactContext,

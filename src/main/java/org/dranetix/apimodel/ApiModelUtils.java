@@ -50,8 +50,8 @@ public final class ApiModelUtils {
     /**
      * Keyboard navigation clusters need API 26 or higher.
      */
-    public static void setKeyboardNavigationCluster(final AppBarLayout AppBarLayout, final boolean isCluster) {
-        AppBarLayout.setKeyboardNavigationCluster(isCluster);
+    public static void setKeyboardNavigationCluster(final AppBarLayout appBarLayout, final boolean isCluster) {
+        appBarLayout.setKeyboardNavigationCluster(isCluster);
     }
 
     /**
